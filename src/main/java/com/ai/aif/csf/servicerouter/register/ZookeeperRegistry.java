@@ -13,7 +13,7 @@ import com.ai.aif.csf.config.server.registry.CfgRegistry;
 import com.ai.aif.csf.configure.annotation.XDescription;
 import com.ai.aif.csf.configure.annotation.XModuleConfig;
 import com.ai.aif.csf.configure.factory.XConfig;
-import com.ai.aif.csf.configure.utils.CollectionUtils;
+import com.ai.aif.csf.common.utils.CollectionUtils;
 import com.ai.aif.csf.servicerouter.ServiceRouter;
 import com.ai.aif.csf.servicerouter.config.CsfRegistryAutoConfig;
 import com.ai.aif.csf.servicerouter.config.RouterEnvConfig;

@@ -1,6 +1,6 @@
 package com.ai.aif.csf.servicerouter.utils;
 
-import com.ai.aif.csf.zookeeper.client.utils.CollectionUtils;
+import com.ai.aif.csf.common.utils.CollectionUtils;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.ai.aif.csf.module.discover.cache;
 
-import com.ai.aif.csf.asm.Type;
+import org.objectweb.asm.Type;
 import com.ai.aif.csf.common.utils.ClassTools;
 import com.ai.aif.csf.module.discover.api.ClassScan;
 import com.ai.aif.csf.module.discover.helper.ParameterNameUtils;

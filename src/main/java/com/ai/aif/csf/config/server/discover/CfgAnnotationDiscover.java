@@ -1,0 +1,31 @@
+package com.ai.aif.csf.config.server.discover;
+
+import com.ai.aif.csf.configure.factory.XConfig;
+
+/**
+ * 按注解扫描发现服务，配置段Csf.Server.Discover.Annotation
+ */
+public class CfgAnnotationDiscover extends XConfig {
+
+    public CfgAnnotationDiscover() {
+        super("Csf.Server.Discover.Annotation");
+    }
+
+    /**
+     * 扫描的根包路径，空为类路径根
+     */
+    public String root() {
+        return getString("root", "");
+    }
+
+    public String patten() {
+        return getString("pattern", "**/*CSV.class");
+    }
+
+    /**
+     * 服务bean的取法，spring为实现类首字母小写的类名
+     */
+    public String mode() {
+        return getString("mode", null);
+    }
+}
