@@ -39,10 +39,10 @@ public class HostUtils {
      * 服务端所在网段，与客户端网段同取-Dnetwork.segment.mark
      */
     public static String getServerNetworkSegment() {
-        return System.getProperty("network.segment.mark");
+        return System.getProperty("network.segment.mark", "");
     }
 
     public static String getClientNetworkSegment() {
-        return System.getProperty("network.segment.mark");
+        return System.getProperty("network.segment.mark", "");
     }
 }
