@@ -41,6 +41,7 @@ public class ClustersCatalog extends AbsCatalog {
      */
     private final AtomicReference<List<String>> nearClusterNames = new AtomicReference<List<String>>(new ArrayList());
     public List<String> getNearClusterNames() {
+        start();
         return nearClusterNames.get();
     }
 
@@ -83,11 +84,10 @@ public class ClustersCatalog extends AbsCatalog {
             final ClusterCatalog cluster = new ClusterCatalog(centerCode, path, newCluster);
 
 
-            // The list is checked for the segment value but the cluster name is added, so this
-            // check only skips a name whose segment string is already in the list.
+            // The new cluster has loaded its groups, so its segment is known here.
             if (!StringUtils.isEmpty(cluster.getServerNetworkSegment())
                     && nearClusterNames != null
-                    && !nearClusterNames.get().contains(cluster.getServerNetworkSegment())
+                    && !nearClusterNames.get().contains(newCluster)
             ) {
                 if(LOGGER.isDebugEnabled()){
                     LOGGER.debug("发现同网段集群："+newCluster);
@@ -112,13 +112,11 @@ public class ClustersCatalog extends AbsCatalog {
 
             if (!StringUtils.isEmpty(removed.getServerNetworkSegment())
                     && nearClusterNames != null
-                    && nearClusterNames.get().contains(removed.getServerNetworkSegment())
+                    && nearClusterNames.get().contains(oldCenter)
             ) {
                 if(LOGGER.isDebugEnabled()){
                     LOGGER.debug("移除同网段集群："+oldCenter);
                 }
-                // Removal is by cluster name, while the guard above looks up the segment value in
-                // the list.
                 nearClusterNames.get().remove(oldCenter);
             }
 

@@ -72,6 +72,8 @@ public class ClusterCatalog extends AbsCatalog {
                 refreshChildren(newChildrenList);
             }
         });
+        // Started at once, so a new cluster knows its network segment.
+        start();
     }
 
     /**

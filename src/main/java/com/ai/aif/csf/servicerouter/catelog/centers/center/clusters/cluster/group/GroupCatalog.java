@@ -68,6 +68,8 @@ public class GroupCatalog extends AbsCatalog {
                         refreshChildren(newChildrenList);
                     }
                 });
+        // Started at once, so its cluster learns the network segment.
+        start();
     }
 
     /**
