@@ -5,7 +5,6 @@ import static com.ai.aif.csf.CsfTestSupport.await;
 import static com.ai.aif.csf.CsfTestSupport.delete;
 import static com.ai.aif.csf.CsfTestSupport.put;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.ai.aif.csf.CsfTestSupport;
 import com.ai.aif.csf.common.exception.CsfError;
@@ -14,6 +13,7 @@ import com.ai.aif.csf.servicerouter.common.RouterInfo;
 import com.ai.aif.csf.zookeeper.client.URL;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -55,7 +55,7 @@ public class ServiceRouterTest {
     }
 
     private static void awaitHosts(String center, RouterInfo info, String... expected) throws Exception {
-        await(() -> hosts(center, false, info).equals(java.util.Arrays.asList(expected)));
+        await(() -> hosts(center, false, info).equals(Arrays.asList(expected)));
     }
 
     private static void awaitError(CsfError error, String tenant, String center) throws Exception {
@@ -100,14 +100,14 @@ public class ServiceRouterTest {
         // a system parameter
         rule("rt-rule", "r3?paramType=S&paramKey=CHANNEL&paramValue=app&destCluster=rt-rule-c3"
                 + "&srvCode=rt-rule_Order_query");
-        awaitHosts("rt-rule", vip, "10.0.1.1:9000");
+        RouterInfo channel = info("rt-rule");
+        channel.getSysMap().put("CHANNEL", "app");
+        awaitHosts("rt-rule", channel, "10.0.1.3:9000");
 
+        assertEquals(Collections.singletonList("10.0.1.1:9000"), hosts("rt-rule", false, vip));
         RouterInfo region = info("rt-rule");
         region.setRegionId("571");
         assertEquals(Collections.singletonList("10.0.1.2:9000"), hosts("rt-rule", false, region));
-        RouterInfo channel = info("rt-rule");
-        channel.getSysMap().put("CHANNEL", "app");
-        assertEquals(Collections.singletonList("10.0.1.3:9000"), hosts("rt-rule", false, channel));
         RouterInfo other = info("rt-rule");
         other.getBusiMap().put("ORDER_TYPE", "plain");
         assertEquals(Collections.singletonList("10.0.1.9:9000"), hosts("rt-rule", false, other));
@@ -156,7 +156,7 @@ public class ServiceRouterTest {
             picked.addAll(hosts("rt-cfg", false, info("rt-cfg")));
         }
         Collections.sort(picked);
-        assertEquals(java.util.Arrays.asList("10.0.5.1:9000", "10.0.5.2:9000", "10.0.5.2:9000"), picked);
+        assertEquals(Arrays.asList("10.0.5.1:9000", "10.0.5.2:9000", "10.0.5.2:9000"), picked);
     }
 
     @Test
@@ -172,9 +172,13 @@ public class ServiceRouterTest {
         rule("rt-grp", "g0?routeSence=0&paramType=S&paramKey=TAG&paramValue=beta&destCluster=dflt"
                 + "&mServiceCode=csf_rt-grp");
         rule("rt-grp", "c2?paramType=B&paramKey=PICK&paramValue=c2&destCluster=rt-grp-c2&mServiceCode=csf_rt-grp");
+        RouterInfo nonCross = info("rt-grp");
+        nonCross.getBusiMap().put("PICK", "c2");
+        await(() -> hosts("rt-grp", true, nonCross).equals(Collections.singletonList("10.0.6.4:9000")));
+
         RouterInfo tester = info("rt-grp");
         tester.getBusiMap().put("USER", "tester");
-        awaitHosts("rt-grp", tester, "10.0.6.2:9000");
+        assertEquals(Collections.singletonList("10.0.6.2:9000"), hosts("rt-grp", false, tester));
 
         // a center-code gray rule serves a service without gray rules of its own
         RouterInfo beta = info("rt-grp");
@@ -183,9 +187,6 @@ public class ServiceRouterTest {
         assertEquals(Collections.singletonList("10.0.6.2:9000"), hosts("rt-grp", false, beta));
         assertEquals(Collections.singletonList("10.0.6.1:9000"), hosts("rt-grp", false, info("rt-grp")));
         assertEquals(Collections.singletonList("10.0.6.3:9000"), hosts("rt-grp", true, info("rt-grp")));
-        RouterInfo nonCross = info("rt-grp");
-        nonCross.getBusiMap().put("PICK", "c2");
-        assertEquals(Collections.singletonList("10.0.6.4:9000"), hosts("rt-grp", true, nonCross));
     }
 
     @Test
@@ -209,11 +210,5 @@ public class ServiceRouterTest {
         host("rt-err2", "dflt", "normal", "10.0.8.2:9000");
         host("rt-err2", "dflt", "extra", "10.0.8.3:9000");
         awaitError(CsfError.INVALID_GROUP_NUM, "default", "rt-err2");
-        try {
-            ServiceRouter.getHostList("default", "rt-err2", false, info("rt-err2"));
-            fail();
-        } catch (CsfException e) {
-            assertEquals(CsfError.INVALID_GROUP_NUM, e.getError());
-        }
     }
 }
