@@ -57,7 +57,7 @@ public class ScanHelperAdapter {
         // Rejects classes that do not implement ScanHelperExtend before instantiation, so the cast
         // below cannot fail.
         if (!ScanHelperExtend.class.isAssignableFrom(extendHandlerClass)) {
-            throw new CsfException(CsfError.CLASS_NOT_IMPL_INTERFACE, new Object[] {extend, "IExceptionHandler"});
+            throw new CsfException(CsfError.CLASS_NOT_IMPL_INTERFACE, new Object[] {extend, ScanHelperExtend.class.getName()});
         }
         
         try {

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import javassist.Modifier;
 
+import org.objectweb.asm.Type;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -57,10 +58,10 @@ public class AnnotationScan implements ClassScan {
             for (Method m : methods) {
                 if (Modifier.isPublic(m.getModifiers())
                         && !Modifier.isStatic(m.getModifiers())) {
-                    // Parameter metadata is looked up by method name only, so overloaded methods
-                    // share one entry.
+                    // Parameter names are looked up by method name plus JVM descriptor, as
+                    // ParameterNameUtils keys them.
                     ServiceParamKeys paramKeys = params
-                            .get(m.getName());
+                            .get(m.getName() + Type.getMethodDescriptor(m));
                     ServiceInvokeInfo invokeInfo = AnnotationInvokeInfoBuilder
                             .newBuilder(newInvokeInfo(implClass, m))
                             .buildCenter()
