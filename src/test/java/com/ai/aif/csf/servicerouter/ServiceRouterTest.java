@@ -124,6 +124,10 @@ public class ServiceRouterTest {
         try {
             host("rt-d2", "rt-d2-c1", "normal", "10.0.3.1:9000");
             host("rt-d2", "dflt", "normal", "10.0.3.9:9000");
+            // rules on a property this process does not set match nothing and stop no other rule
+            for (int i = 0; i < 5; i++) {
+                rule("rt-d2", "u" + i + "?paramType=D&paramKey=rt.test.unset&paramValue=x*&destCluster=dflt");
+            }
             rule("rt-d2", "d1?paramType=D&paramKey=rt.test.side&paramValue=blue&destCluster=rt-d2-c1");
             rule("rt-d2", "d2?paramType=D&paramKey=csf.client.name&paramValue=other-app&destCluster=dflt");
             awaitHosts("rt-d2", info("rt-d2"), "10.0.3.1:9000");

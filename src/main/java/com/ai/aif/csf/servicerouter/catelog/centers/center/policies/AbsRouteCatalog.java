@@ -134,7 +134,7 @@ public abstract class AbsRouteCatalog extends AbsCatalog {
                         clientValue = System.getProperty(paramKey);
                         if (StringUtils.equals(clientValue, paramValue)) {
                             match = true;
-                        } else {
+                        } else if (clientValue != null) {
                             Patterns.PatternHolder holder = Patterns.patternHolder(paramValue);
                             if (holder.findIn(clientValue)) {
                                 match = true;
