@@ -44,19 +44,11 @@ public class ResourceScanner {
         public static List<String> scanClass(String root, String[] patterns) throws IOException {
             String base = normalizeRoot(root);
             List<Pattern> regexes = new ArrayList<>();
-            if (patterns != null) {
-                for (String p : patterns) {
-                    if (StringUtils.isNotBlank(p)) {
-                        regexes.add(toRegex(StringUtils.stripStart(p.trim().replace('\\', '/'), "/")));
-                    }
-                }
+            for (String p : patterns) {
+                regexes.add(toRegex(p));
             }
             Set<String> result = new LinkedHashSet<>();
-            ClassLoader cl = Thread.currentThread().getContextClassLoader();
-            if (cl == null) {
-                cl = ResourceScanner.class.getClassLoader();
-            }
-            Enumeration<URL> urls = cl.getResources(base);
+            Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources(base);
             while (urls.hasMoreElements()) {
                 URL url = urls.nextElement();
                 if ("file".equals(url.getProtocol())) {
@@ -93,7 +85,7 @@ public class ResourceScanner {
         }
 
         private static String normalizeRoot(String root) {
-            String r = StringUtils.trimToEmpty(root).replace('\\', '/').replace('.', '/');
+            String r = StringUtils.trimToEmpty(root).replace('.', '/');
             return StringUtils.strip(r, "/");
         }
 
