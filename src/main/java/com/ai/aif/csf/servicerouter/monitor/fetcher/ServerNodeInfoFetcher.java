@@ -9,7 +9,6 @@ import com.ai.aif.csf.zookeeper.client.api.ZkClient;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -28,11 +27,11 @@ public class ServerNodeInfoFetcher {
         ZkClient client = ServiceRouter.getClient();
         String tenantPath = RouterEnvConfig.getZkRootPath() + TenantUtil.getTenant();
         try {
-            for (String center : children(client, tenantPath)) {
+            for (String center : client.getChildren(tenantPath)) {
                 String clustersPath = tenantPath + "/" + center + RouterEnvConfig.getZkClusterNodePath();
-                for (String cluster : children(client, clustersPath)) {
-                    for (String group : children(client, clustersPath + "/" + cluster)) {
-                        for (String host : children(client, clustersPath + "/" + cluster + "/" + group)) {
+                for (String cluster : client.getChildren(clustersPath)) {
+                    for (String group : client.getChildren(clustersPath + "/" + cluster)) {
+                        for (String host : client.getChildren(clustersPath + "/" + cluster + "/" + group)) {
                             hosts.add(URL.valueOf(host));
                         }
                     }
@@ -42,16 +41,5 @@ public class ServerNodeInfoFetcher {
             LOGGER.error("读取租户" + TenantUtil.getTenant() + "的主机列表失败", e);
         }
         return hosts;
-    }
-
-    /**
-     * 子节点，节点不存在时为空
-     */
-    private static List<String> children(ZkClient client, String path) throws Exception {
-        try {
-            return client.getChildren(path);
-        } catch (KeeperException.NoNodeException e) {
-            return new ArrayList<String>();
-        }
     }
 }

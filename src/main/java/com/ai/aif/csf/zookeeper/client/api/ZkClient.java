@@ -23,6 +23,7 @@ public interface ZkClient {
 
     void delete(String path) throws Exception;
 
+    /** 子节点，节点不存在时为空 */
     List<String> getChildren(String path) throws Exception;
 
     /** 读取子节点并设置一次性监听，节点不存在时抛出 NoNodeException */

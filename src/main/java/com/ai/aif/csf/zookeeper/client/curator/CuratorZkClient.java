@@ -3,6 +3,7 @@ package com.ai.aif.csf.zookeeper.client.curator;
 import com.ai.aif.csf.zookeeper.client.api.ZkClient;
 import com.ai.aif.csf.zookeeper.client.utils.CommonUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -12,6 +13,7 @@ import org.apache.curator.framework.api.ACLProvider;
 import org.apache.curator.framework.state.ConnectionStateListener;
 import org.apache.curator.retry.RetryNTimes;
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.data.ACL;
@@ -85,7 +87,11 @@ public class CuratorZkClient implements ZkClient {
 
     @Override
     public List<String> getChildren(String path) throws Exception {
-        return client.getChildren().forPath(path);
+        try {
+            return client.getChildren().forPath(path);
+        } catch (KeeperException.NoNodeException e) {
+            return new ArrayList<String>();
+        }
     }
 
     @Override
