@@ -6,9 +6,12 @@ import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
@@ -17,7 +20,6 @@ import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -97,15 +99,20 @@ public class ResourceScanner {
             }
         }
 
-        private static void scanFolder(Path dir, String base, List<Pattern> regexes, Set<String> result)
-                throws IOException {
+        private static void scanFolder(final Path dir, final String base, final List<Pattern> regexes,
+                final Set<String> result) throws IOException {
             if (!Files.isDirectory(dir)) {
                 return;
             }
-            try (Stream<Path> files = Files.walk(dir)) {
-                files.filter(Files::isRegularFile).forEach(f -> addIfMatch(
-                        dir.relativize(f).toString().replace(File.separatorChar, '/'), base, regexes, result));
-            }
+            Files.walkFileTree(dir, new SimpleFileVisitor<Path>() {
+                @Override
+                public FileVisitResult visitFile(Path f, BasicFileAttributes attrs) {
+                    if (Files.isRegularFile(f)) {
+                        addIfMatch(dir.relativize(f).toString().replace(File.separatorChar, '/'), base, regexes, result);
+                    }
+                    return FileVisitResult.CONTINUE;
+                }
+            });
         }
 
         private static void scanJar(JarFile jar, String base, List<Pattern> regexes, Set<String> result) {

@@ -1,6 +1,7 @@
 package com.ai.aif.csf.common.container;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 /**
  * 按键懒加载的缓存：每个键只调用一次加载器，null键同样交给加载器
@@ -23,7 +24,12 @@ public class LazyLoadCacheMap<K, V> {
 
     public V get(K key) {
         if (key != null) {
-            return cache.computeIfAbsent(key, loader::loadByKey);
+            return cache.computeIfAbsent(key, new Function<K, V>() {
+                @Override
+                public V apply(K k) {
+                    return loader.loadByKey(k);
+                }
+            });
         }
         if (nullKeyValue == null) {
             synchronized (this) {

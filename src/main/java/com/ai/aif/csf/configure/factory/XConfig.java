@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.DocumentException;
@@ -34,11 +35,14 @@ public class XConfig {
     }
 
     public static <T> T get(Class<T> cfgClass) {
-        return cfgClass.cast(INSTANCES.computeIfAbsent(cfgClass, c -> {
-            try {
-                return c.getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("配置类" + c.getName() + "实例化失败", e);
+        return cfgClass.cast(INSTANCES.computeIfAbsent(cfgClass, new Function<Class<?>, Object>() {
+            @Override
+            public Object apply(Class<?> c) {
+                try {
+                    return c.getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("配置类" + c.getName() + "实例化失败", e);
+                }
             }
         }));
     }

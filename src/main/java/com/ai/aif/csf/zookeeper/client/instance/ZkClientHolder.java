@@ -5,6 +5,7 @@ import com.ai.aif.csf.zookeeper.client.curator.CuratorZkClient;
 import com.ai.aif.csf.zookeeper.client.curator.Passport;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 /**
  * 按服务器地址缓存已启动的客户端，同一地址只创建一个。
@@ -24,7 +25,11 @@ public final class ZkClientHolder {
     /** 同一地址已有客户端时直接返回它，不再比较认证信息 */
     public static ZkClient getInstance(String serverList, final int timeout, final int sessionTimeout,
             final int retryTimes, final int retrySleepMs, final Passport passport) {
-        return CLIENTS.computeIfAbsent(serverList,
-                key -> new CuratorZkClient(key, timeout, sessionTimeout, retryTimes, retrySleepMs, passport));
+        return CLIENTS.computeIfAbsent(serverList, new Function<String, ZkClient>() {
+            @Override
+            public ZkClient apply(String key) {
+                return new CuratorZkClient(key, timeout, sessionTimeout, retryTimes, retrySleepMs, passport);
+            }
+        });
     }
 }

@@ -8,6 +8,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.state.ConnectionState;
 import org.apache.curator.framework.state.ConnectionStateListener;
 import org.apache.zookeeper.WatchedEvent;
@@ -48,13 +49,16 @@ abstract class AbstractChangedEngine<T> {
     /** 当前这次启动的监听，旧监听触发时不做任何事 */
     private volatile Watcher watcher;
 
-    private final ConnectionStateListener stateListener = (c, newState) -> {
-        if (newState == ConnectionState.LOST) {
-            stale.set(true);
-        }
-        else if ((newState == ConnectionState.CONNECTED || newState == ConnectionState.RECONNECTED)
-                && stale.compareAndSet(true, false)) {
-            scheduleReload();
+    private final ConnectionStateListener stateListener = new ConnectionStateListener() {
+        @Override
+        public void stateChanged(CuratorFramework c, ConnectionState newState) {
+            if (newState == ConnectionState.LOST) {
+                stale.set(true);
+            }
+            else if ((newState == ConnectionState.CONNECTED || newState == ConnectionState.RECONNECTED)
+                    && stale.compareAndSet(true, false)) {
+                scheduleReload();
+            }
         }
     };
 
@@ -138,7 +142,12 @@ abstract class AbstractChangedEngine<T> {
 
     private void scheduleReload() {
         if (state.get() == State.STARTED && scheduled.compareAndSet(false, true)) {
-            EXECUTOR.execute(this::reload);
+            EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    reload();
+                }
+            });
         }
     }
 
