@@ -5,7 +5,6 @@ import static com.ai.aif.csf.CsfTestSupport.await;
 import static com.ai.aif.csf.CsfTestSupport.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ai.aif.csf.CsfTestSupport;
@@ -13,6 +12,11 @@ import com.ai.aif.csf.common.exception.CsfError;
 import com.ai.aif.csf.common.exception.CsfException;
 import com.ai.aif.csf.servicerouter.catelog.TenantConfigCatalog;
 import com.ai.aif.csf.zookeeper.client.URL;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,11 +34,13 @@ public class LookupTest {
 
     @Test
     public void serviceInfoByExactThenMajorVersion() throws Exception {
+        put(ROOT + "sv/services/sv_Order_query?service_version=1.1", "");
         put(ROOT + "sv/services/sv_Order_query?service_version=1.2&degrade=Y", "");
         put(ROOT + "sv/services/sv_Order_query?service_version=2.0", "");
         put(ROOT + "sv/services", "1");
         await(() -> ServiceRouter.getServiceInfo("sv_Order_query", "1.2") != null);
         assertEquals("Y", ServiceRouter.getServiceInfo("sv_Order_query", "1.2").getDegrade());
+        assertEquals("1.1", ServiceRouter.getServiceInfo("sv_Order_query", "1.1").getVersion());
         assertEquals("2.0", ServiceRouter.getServiceInfo("sv_Order_query", "2.5").getVersion());
         try {
             ServiceRouter.getServiceInfo("sv_Order_query", "3.0");
@@ -73,10 +79,27 @@ public class LookupTest {
         assertNull(TenantConfigCatalog.getInstance().getTenant("20"));
     }
 
+    /**
+     * A tenant of its own, so that no other test's hosts are in the list.
+     */
     @Test
     public void allHostsOfTheTenant() throws Exception {
-        put(ROOT + "fa/clusters/fa-c1/normal/10.9.0.1:9000?serverName=fa", "");
-        assertTrue(new ServiceRouter().fetchAllCenterHosts().contains(URL.valueOf("10.9.0.1:9000?serverName=fa")));
+        put("/busidomain/csf/fa/fa/clusters/fa-c1/normal/10.9.0.1:9000?serverName=fa", "");
+        put("/busidomain/csf/fa/fa/clusters/fa-c1/gray/10.9.0.2:9000?serverName=fa", "");
+        put("/busidomain/csf/fa/fb/clusters/fb-c1/normal/10.9.0.3:9000?serverName=fb", "");
+        put("/busidomain/csf/fa/fc/services/fc_Order_query?service_version=1.0", "");
+        List<String> hosts = new ArrayList<String>();
+        System.setProperty("csf.tenant", "fa");
+        try {
+            for (URL url : new ServiceRouter().fetchAllCenterHosts()) {
+                hosts.add(url.toFullString());
+            }
+        } finally {
+            System.clearProperty("csf.tenant");
+        }
+        Collections.sort(hosts);
+        assertEquals(Arrays.asList("10.9.0.1:9000?serverName=fa", "10.9.0.2:9000?serverName=fa",
+                "10.9.0.3:9000?serverName=fb"), hosts);
     }
 
     @Test

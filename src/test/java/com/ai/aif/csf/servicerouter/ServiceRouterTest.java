@@ -151,16 +151,17 @@ public class ServiceRouterTest {
             System.clearProperty("network.segment.mark");
         }
 
-        // csf.xml's client router for this server name: rt-cfg-c1=1, rt-cfg-c2=2, round robin
+        // csf.xml's client router for this server name: rt-cfg-c1=1, rt-cfg-c2=4, weighted round
+        // robin, so any whole cycle of five picks holds c1 once
         host("rt-cfg", "rt-cfg-c1", "normal", "10.0.5.1:9000");
         host("rt-cfg", "rt-cfg-c2", "normal", "10.0.5.2:9000");
         await(() -> hosts("rt-cfg", false, info("rt-cfg")).size() == 1);
         List<String> picked = new ArrayList<String>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 10; i++) {
             picked.addAll(hosts("rt-cfg", false, info("rt-cfg")));
         }
-        Collections.sort(picked);
-        assertEquals(Arrays.asList("10.0.5.1:9000", "10.0.5.2:9000", "10.0.5.2:9000"), picked);
+        assertEquals(2, Collections.frequency(picked, "10.0.5.1:9000"));
+        assertEquals(8, Collections.frequency(picked, "10.0.5.2:9000"));
     }
 
     @Test

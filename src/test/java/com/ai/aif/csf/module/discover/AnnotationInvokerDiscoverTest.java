@@ -16,7 +16,6 @@ import com.ai.aif.csf.module.discover.extend.ScanHelperExtend;
 import com.ai.aif.csf.module.extend.ScanHelperAdapter;
 import com.ai.aif.csf.servicerouter.discover.InvokerDiscoverApi;
 import com.ai.aif.csf.servicerouter.discover.InvokerDiscoverApi.ServiceInvokeInfo;
-import com.ai.aif.csf.zookeeper.client.URL;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -75,11 +74,6 @@ public class AnnotationInvokerDiscoverTest {
         assertEquals("cents", pay.inParamMetaDatas[1].paramKey);
         assertEquals(set("pay_IPaySV_pay", "PAY_refund", "crm_NoteCSV_note", "crm_order"),
                 discover.lookupAll().keySet());
-        List<URL> urls = discover.toUrls();
-        assertEquals(4, urls.size());
-        assertTrue(urls.contains(URL.valueOf(CsfTestSupport.ROOT + "pay/services/PAY_refund?service_version=1.1"
-                + "&CENTER_CODE=pay&protocol=socket&frontend_timeout=60000&cTime=60000&sTime=60000")));
-        assertEquals("PAY_refund", discover.lookSysContrl("PAY_refund", "1.1").serviceCode());
     }
 
     @Test

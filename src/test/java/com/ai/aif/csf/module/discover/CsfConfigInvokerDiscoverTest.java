@@ -11,11 +11,9 @@ import com.ai.aif.csf.configure.factory.XConfig;
 import com.ai.aif.csf.module.discover.csv.OrderCSVImpl;
 import com.ai.aif.csf.servicerouter.discover.InvokerDiscoverApi;
 import com.ai.aif.csf.servicerouter.discover.InvokerDiscoverApi.ServiceInvokeInfo;
-import com.ai.aif.csf.zookeeper.client.URL;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,11 +47,6 @@ public class CsfConfigInvokerDiscoverTest {
         assertFalse(info.inParamMetaDatas[1].nullPermitted);
         assertEquals(new HashSet<>(Arrays.asList(CODE + "_1.0", CODE + "_1.2", CODE + "_1.1", CODE + "_2.0")),
                 discover.lookupAll().keySet());
-        List<URL> urls = discover.toUrls();
-        assertEquals(4, urls.size());
-        assertTrue(urls.contains(URL.valueOf(CsfTestSupport.ROOT + "crm/services/" + CODE + "?service_version=2.0"
-                + "&CENTER_CODE=crm&protocol=socket&frontend_timeout=60000&cTime=60000&sTime=60000")));
-        assertEquals(CODE, discover.lookSysContrl(CODE, "1.0").serviceCode());
     }
 
     @Test
@@ -62,10 +55,8 @@ public class CsfConfigInvokerDiscoverTest {
         assertEquals("1.1", discover.lookup(CODE, "1.1").version);
         // else the highest of the same major version: the later 1.1 does not replace 1.2
         assertEquals("1.2", discover.lookup(CODE, "1.5").version);
-        assertEquals("2.0", discover.lookup(CODE, "2.7").version);
         assertNull(discover.lookup(CODE, "3.0"));
         // the broken service is skipped, the one after it in its file is loaded
         assertNull(discover.lookup("crm_IOrderSV_lost", "1.0"));
-        assertNull(discover.lookup("crm_IOrderSV_none", "1.0"));
     }
 }

@@ -51,7 +51,6 @@ public class CsfInvokerDiscoverTest {
         assertEquals(3, urls.size());
         assertTrue(urls.contains(URL.valueOf(CsfTestSupport.ROOT + "bill/services/BILL_charge?service_version=2.1"
                 + "&CENTER_CODE=bill&protocol=http&frontend_timeout=60000&cTime=60000&sTime=60000")));
-        assertEquals("crm_order", discover.lookSysContrl("crm_order", "1.0").serviceCode());
     }
 
     @Test

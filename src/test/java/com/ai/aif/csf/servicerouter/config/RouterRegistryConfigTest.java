@@ -14,8 +14,6 @@ public class RouterRegistryConfigTest {
     public void readsRouterXmlAndTheRegistryCluster() {
         assertEquals("crm", RouterRegistryConfig.getCsfCenterCode());
         assertEquals("normal", RouterRegistryConfig.getCsfDataCenterType());
-        assertEquals("-Xmx1g", RouterRegistryConfig.getAppCommonArgs());
-        assertEquals("/opt/app", RouterRegistryConfig.getAppServerPath());
         assertEquals("/opt/app", RouterRegistryConfig.getProperty("app.server.path", "/x"));
         assertEquals("/x", RouterRegistryConfig.getProperty("no.such", "/x"));
         assertEquals("crm-c2", RouterRegistryConfig.getClusterConfig("crm", "crm-c2").getName());

@@ -6,6 +6,8 @@ import static com.ai.aif.csf.CsfTestSupport.children;
 import static com.ai.aif.csf.CsfTestSupport.put;
 import static com.ai.aif.csf.CsfTestSupport.zk;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,7 +24,13 @@ import com.ai.aif.csf.zookeeper.client.URL;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.state.ConnectionState;
+import org.apache.curator.framework.state.ConnectionStateListener;
 import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -116,16 +124,43 @@ public class RegisterTest {
                 && children(ROOT + "reg/clusters/reg-c2/normal").isEmpty());
     }
 
+    /**
+     * RegisterManager's own listener is wrapped, so a state shows in the queue once the manager
+     * has handled it (the re-registration included).
+     */
     @Test
     public void sessionLostAndRemadeRegistersAgain() throws Exception {
         long owner = zk().checkExists().forPath(GROUP + "/" + NODE).getEphemeralOwner();
-        CsfTestSupport.server().stop();
-        Thread.sleep(4500);
-        CsfTestSupport.server().restart();
-        await(() -> {
-            org.apache.zookeeper.data.Stat stat = zk().checkExists().forPath(GROUP + "/" + NODE);
-            return stat != null && stat.getEphemeralOwner() != owner;
-        });
+        final ConnectionStateListener manager = RegisterManager.getInstance().connectionStateListener;
+        final BlockingQueue<ConnectionState> handled = new LinkedBlockingQueue<ConnectionState>();
+        ConnectionStateListener observed = new ConnectionStateListener() {
+            @Override
+            public void stateChanged(CuratorFramework client, ConnectionState newState) {
+                manager.stateChanged(client, newState);
+                handled.add(newState);
+            }
+        };
+        ServiceRouter.getClient().revomveStateListener(manager);
+        ServiceRouter.getClient().addStateListener(observed);
+        try {
+            CsfTestSupport.server().stop();
+            awaitHandled(handled, ConnectionState.LOST);
+            CsfTestSupport.server().restart();
+            awaitHandled(handled, ConnectionState.RECONNECTED);
+        } finally {
+            ServiceRouter.getClient().revomveStateListener(observed);
+            ServiceRouter.getClient().addStateListener(manager);
+        }
+        assertNotEquals(owner, zk().checkExists().forPath(GROUP + "/" + NODE).getEphemeralOwner());
+    }
+
+    private static void awaitHandled(BlockingQueue<ConnectionState> handled, ConnectionState state)
+            throws InterruptedException {
+        ConnectionState next;
+        do {
+            next = handled.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no " + state + " in 20 s", next);
+        } while (next != state);
     }
 
     @Test
