@@ -116,7 +116,12 @@ public class CsfConfigInvokerDiscover implements InvokerDiscoverApi {
 				continue;
 			}
 
-			Document doc = reader.read(in);
+			Document doc;
+			try {
+				doc = reader.read(in);
+			} finally {
+				in.close();
+			}
 			// 查询所有serviceCode节点
 			List<Node> nodes = doc.selectNodes("/services/service/serviceCode");
 			for (Node node : nodes) {
@@ -234,9 +239,10 @@ public class CsfConfigInvokerDiscover implements InvokerDiscoverApi {
 				// 对比版本，如果新的版本高则替换，否则不替换
 				String oldVersion = oldinvokeInfo.version;
 				String newVersion = version;
-				// Versions compare as floats, e.g. "1.2" (1.2) replaces "1.1" (1.1); an equal or
-				// lower value keeps the entry already stored.
-				if (Float.parseFloat(newVersion) > Float.parseFloat(oldVersion)) {
+				// The major numbers are equal, so the minor numbers compare as integers, e.g. "1.10"
+				// replaces "1.9"; an equal or lower value keeps the entry already stored.
+				if (Integer.parseInt(newVersion.substring(newVersion.indexOf(".") + 1)) > Integer
+						.parseInt(oldVersion.substring(oldVersion.indexOf(".") + 1))) {
 					jvmInvokerServiceCodeCache.put(invokeInfo.serviceCode + "_" + prefix, invokeInfo);
 				}
 			} else {

@@ -81,8 +81,8 @@ public class AnnotationInvokeInfoBuilder implements InvokerInfoBuilder {
         if (serviceAnnotation != null) {
             invokeInfo.serviceCode = serviceAnnotation.serviceCode();
         } else {
-            // On failure the exception is printed and serviceCode stays null, so the caller would
-            // cache this entry under a null key.
+            // On failure the exception is printed and serviceCode stays null; the caller skips
+            // such an entry.
             try {
                 invokeInfo.serviceCode = ScanHelperAdapter.getInstance().bulidCode(invokeInfo);
             }catch (CsfException e){
@@ -143,10 +143,9 @@ public class AnnotationInvokeInfoBuilder implements InvokerInfoBuilder {
     @Override
     public AnnotationInvokeInfoBuilder buildReturn() {
         Class<?> rtnType = invokeInfo.method.getReturnType();
-        // Method.getReturnType yields void.class for void methods, so rtnType is not null here and
-        // needReturn is true even for void.
+        // Method.getReturnType yields void.class for void methods, which need no return value.
         invokeInfo.returnType = rtnType != null ? rtnType.getName() : "void";
-        invokeInfo.needReturn = rtnType != null;
+        invokeInfo.needReturn = rtnType != null && rtnType != void.class;
         return this;
     }
 

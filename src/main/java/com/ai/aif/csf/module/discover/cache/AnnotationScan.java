@@ -74,8 +74,10 @@ public class AnnotationScan implements ClassScan {
                             .buildReturn()
                             .build();
                     // Entries with the same service code replace earlier ones; the last method
-                    // scanned wins.
-                    invokeInfoCache.put(invokeInfo.serviceCode, invokeInfo);
+                    // scanned wins. A method without a service code is not cached.
+                    if (invokeInfo.serviceCode != null) {
+                        invokeInfoCache.put(invokeInfo.serviceCode, invokeInfo);
+                    }
                     if (LOG.isTraceEnabled()) {
                         LOG.trace("自动发现服务:{}", invokeInfo);
                     }

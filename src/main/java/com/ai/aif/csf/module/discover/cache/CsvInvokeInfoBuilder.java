@@ -143,10 +143,10 @@ public class CsvInvokeInfoBuilder implements InvokerInfoBuilder {
     public InvokerInfoBuilder buildReturn() {
         Class<?> rtnType = invokeInfo.method.getReturnType();
         // For a void method getReturnType yields void.class, not null, so this records "void" with
-        // needReturn true.
+        // needReturn false.
         invokeInfo.returnType = rtnType != null ? rtnType.getName() :
                 "void";
-        invokeInfo.needReturn = (rtnType != null);
+        invokeInfo.needReturn = (rtnType != null && rtnType != void.class);
 
         return this;
     }

@@ -90,10 +90,10 @@ public class ProcessInvokeInfoBuilder implements InvokerInfoBuilder {
     public InvokerInfoBuilder buildReturn() {
 
         Class<?> rtnType = invokeInfo.method.getReturnType();
-        // void.class is not null, so void methods still get needReturn true.
+        // void.class is not null, so void methods are checked for it and get needReturn false.
         invokeInfo.returnType = rtnType != null ? rtnType.getName() :
                 "void";
-        invokeInfo.needReturn = (rtnType != null);
+        invokeInfo.needReturn = (rtnType != null && rtnType != void.class);
 
         return this;
     }
