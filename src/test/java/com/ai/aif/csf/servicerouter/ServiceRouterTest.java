@@ -10,12 +10,16 @@ import com.ai.aif.csf.CsfTestSupport;
 import com.ai.aif.csf.common.exception.CsfError;
 import com.ai.aif.csf.common.exception.CsfException;
 import com.ai.aif.csf.servicerouter.common.RouterInfo;
+import com.ai.aif.csf.servicerouter.discover.ZookeeperNameServer;
+import com.ai.aif.csf.servicerouter.lbs.WeightRouterLBS;
 import com.ai.aif.csf.zookeeper.client.URL;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +95,8 @@ public class ServiceRouterTest {
         vip.getBusiMap().put("ORDER_TYPE", "vip");
         awaitHosts("rt-rule", vip, "10.0.1.9:9000");
 
+        // a rule with neither a service code nor a center code is skipped; the others still apply
+        rule("rt-rule", "r0?paramType=B&paramKey=ORDER_TYPE&paramValue=vip&destCluster=dflt");
         // a business parameter, exact value, rule of the service code
         rule("rt-rule", "r1?paramType=B&paramKey=ORDER_TYPE&paramValue=vip&destCluster=rt-rule-c1"
                 + "&srvCode=rt-rule_Order_query");
@@ -152,10 +158,16 @@ public class ServiceRouterTest {
         }
 
         // csf.xml's client router for this server name: rt-cfg-c1=1, rt-cfg-c2=4, weighted round
-        // robin, so any whole cycle of five picks holds c1 once
+        // robin, so ten picks hold c1 twice
         host("rt-cfg", "rt-cfg-c1", "normal", "10.0.5.1:9000");
         host("rt-cfg", "rt-cfg-c2", "normal", "10.0.5.2:9000");
         await(() -> hosts("rt-cfg", false, info("rt-cfg")).size() == 1);
+        // as in a long run, the shared counter passes the largest int during these picks
+        Field lbs = ZookeeperNameServer.class.getDeclaredField("WEIGHT_LBS");
+        lbs.setAccessible(true);
+        Field counter = WeightRouterLBS.class.getDeclaredField("currentIndex");
+        counter.setAccessible(true);
+        ((AtomicInteger) counter.get(lbs.get(null))).set(Integer.MAX_VALUE - 1);
         List<String> picked = new ArrayList<String>();
         for (int i = 0; i < 10; i++) {
             picked.addAll(hosts("rt-cfg", false, info("rt-cfg")));

@@ -7,12 +7,15 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base for ZooKeeper-backed catalogs with a one-way LATENT, STARTED, CLOSED lifecycle guarded by
  * double-checked locking.
  */
 public abstract class AbsCatalog implements Closeable {
+    private static final Logger LOGGER = LoggerFactory.getLogger(AbsCatalog.class);
 
     private final Object stateLocker = new Object();
 
@@ -47,12 +50,13 @@ public abstract class AbsCatalog implements Closeable {
             synchronized (stateLocker) {
                 if (this.state.get() == State.LATENT) {
                     try {
-                        // If initOnce throws, the exception is swallowed and state stays LATENT,
-                        // so the next start call retries initialization.
+                        // If initOnce throws, the exception is logged and state stays LATENT, so
+                        // the next start call retries initialization.
                         initOnce();
                         this.state.set(State.STARTED);
                     }
                     catch (Exception e) {
+                        LOGGER.error(logPrefix + "初始化目录失败", e);
                     }
                 }
             }

@@ -129,24 +129,25 @@ public class TenantCatalog extends AbsCatalog {
         // Each lookup ensures the catalog has started, retrying init if it failed earlier.
         start();
 
-        if (tenantCaches.get(tenant) == null) {
+        // The map is read once, so a tenant removed by the watcher meanwhile gives the error.
+        CentersCatalog centers = tenantCaches.get(tenant);
+        if (centers == null) {
             throw new CsfException(CsfError.CSF_MODULE_NO_TENANT_ERROR, new String[] { tenant });
         }
 
-        // The map is read twice, so a tenant removed between the check and this read can still
-        // produce a null.
-        return tenantCaches.get(tenant).getCenter(centerCode);
+        return centers.getCenter(centerCode);
     }
     
     public Collection<CenterCatalog> getCenters(String tenant) throws CsfException {
         
         start();
         
-        if (tenantCaches.get(tenant) == null) {
+        CentersCatalog centers = tenantCaches.get(tenant);
+        if (centers == null) {
             throw new CsfException(CsfError.CSF_MODULE_NO_TENANT_ERROR, new String[] { tenant });
         }
         
-        return tenantCaches.get(tenant).centers();
+        return centers.centers();
     }
     
     public Collection<CentersCatalog> tenants() {

@@ -121,8 +121,7 @@ public class ZookeeperNameServer implements NameServer {
             LOGGER.info("使用默认路由:" + clusterName);
 
         }
-        // If clusterName matches no known cluster, cluster is null and choseGroup below will throw
-        // NullPointerException.
+        // If clusterName matches no known cluster, getCluster throws CLUSTER_NOT_EXIST.
         cluster = center.getClustersCatalog().getCluster(clusterName);
         // The gray group is worked out separately from the cluster and then picks a group inside
         // the chosen cluster, along with the cross-center flag.

@@ -67,9 +67,9 @@ public class EjbManager {
     
     /**
      * Contexts are cached by the URL object itself, so URL equality decides whether a host reuses
-     * its context.
+     * its context. Synchronized, so one host never gets a second context.
      */
-    private InitialContext getContext(URL chose) throws Exception{
+    private synchronized InitialContext getContext(URL chose) throws Exception{
         InitialContext context =(InitialContext)cacheObjects.get(chose) ;
         if (context==null){
             String protocol =  chose.getParameter("ejbprotocol", "sparkTCP");

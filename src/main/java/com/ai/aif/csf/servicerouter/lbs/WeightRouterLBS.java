@@ -33,9 +33,8 @@ public class WeightRouterLBS<T>{
             }
         }
         
-        // Once the counter overflows it turns negative, and a negative index then picks the first
-        // entry.
-        int index =currentIndex.getAndIncrement()%total;
+        // The sign bit is masked off, so the index stays in 0..total-1 after the counter overflows.
+        int index =(currentIndex.getAndIncrement() & Integer.MAX_VALUE)%total;
         int listIndex = -1;
         
         int len = ClusterList.size();

@@ -158,7 +158,11 @@ public class RegisterManager {
 		return sb.toString();
 	}
 
-	private boolean innerRegister() throws Exception {
+	private synchronized boolean innerRegister() throws Exception {
+		// stop() holds the same lock, so a re-register that runs after it registers nothing.
+		if (state.get() == State.CLOSED) {
+			return false;
+		}
 		List<String> urls = constructUrl();
 		if (RouterUtils.isEmpty(urls)) {
 			throw new CsfException(CsfError.EMPTY_REGISTER_URL);
@@ -193,11 +197,12 @@ public class RegisterManager {
 		return regAllSuccess;
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (!state.compareAndSet(State.STARTED, State.CLOSED)) {
 			LOGGER.error("注册管理器已经停止,或者是启动失败");
 			return;
 		}
+		ServiceRouter.getClient().revomveStateListener(connectionStateListener);
 		this.innerUnregister();
 	}
 

@@ -73,9 +73,10 @@ public class ZookeeperRegistry implements Registry{
 			try {
 				addUrl();
 			} catch (Exception e) {
-				// Errors are only printed, so a failed build can return an empty or partial list,
-				// and the next call tries again.
+				// Errors are only printed; a failed build drops the urls added so far and returns an
+				// empty list, and the next call tries again.
 				e.printStackTrace();
+				urls.clear();
 			}
 		}
 		return urls;

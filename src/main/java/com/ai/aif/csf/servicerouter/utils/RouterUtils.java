@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -61,14 +62,15 @@ public class RouterUtils {
             toRemove.addAll(oldCollect);
             return new Diffs(toRemove, toAdd);
         }
-        // old keys start at -1, each occurrence in the new collection adds 1
+        // old keys start at -1, each key in the new collection adds 1
         Map<Object, Integer> map = new HashMap<Object, Integer>();
         // Duplicates in the old collection collapse to a single -1.
         for (Object oldKey : oldCollect) {
             map.put(oldKey,  - 1);
         }
         
-        for (Object newKey : newCollect) {
+        // Duplicates in the new collection count once as well.
+        for (Object newKey : new HashSet<Object>(newCollect)) {
             Integer last = map.get(newKey);
             map.put(newKey, last != null ? last + 1 : 1);
         }

@@ -64,4 +64,9 @@ public class ServiceInfo {
         ServiceInfo other = (ServiceInfo) obj;
         return this.serviceUrl.equals(other.getUrl());
     }
+
+    @Override
+    public int hashCode() {
+        return this.serviceUrl.hashCode();
+    }
 }

@@ -56,35 +56,92 @@ public abstract class AbsRouteCatalog extends AbsCatalog {
     }
 
     /**
-     * Fresh caches are published at the start, so during a rebuild readers may see empty or partly
-     * filled maps; the final sets republish the same objects.
+     * The new caches are filled first and published together at the end, so readers see the old
+     * rules or the new ones, never a partly filled map. A child that fails to parse is logged and
+     * skipped.
      */
     protected void refreshChildren(List<String> newList) { // 子目录刷新回调
         try {
             // 客户端固定路由列表
             List<String> clientRoute = new ArrayList<String>();
-            // Replacing serviceRouteCache drops every per-service merge built from the old
-            // parameter rules.
-            this.clientRouteCache.set(clientRoute);
             // 参数路由列表
             Map<String, List<CsfSrvRouteRule>> paramRoute = new ConcurrentHashMap<String, List<CsfSrvRouteRule>>();
-            this.paramRouteCache.set(paramRoute);
             // 服务路由列表
             Map<String, List<CsfSrvRouteRule>> srvRouteMap = new ConcurrentHashMap<String, List<CsfSrvRouteRule>>();
-            this.serviceRouteCache.set(srvRouteMap);
             // 灰度路由列表
             Map<String, List<CsfSrvRouteRule>> grayMap = new ConcurrentHashMap<String, List<CsfSrvRouteRule>>();
-            this.grayRouteCache.set(grayMap);
             if (RouterUtils.isEmpty(newList)) {
-                return;
+                newList = new ArrayList<String>();
             }
             for (String one : newList) {
-                URL url = URL.valueOf(RouterUtils.makesureStartWith(one, "/"));
-                String paramType = url.getParameter("paramType");
-                CsfSrvRouteRule srvRoute = new CsfSrvRouteRule(url);
-                // Scene "0" rules go into the gray map and then also go on into the client or
-                // parameter handling below.
-                if ("0".equals(srvRoute.getRouteSence())) {// 对灰度规则进行特殊处理
+                try {
+                    URL url = URL.valueOf(RouterUtils.makesureStartWith(one, "/"));
+                    String paramType = url.getParameter("paramType");
+                    CsfSrvRouteRule srvRoute = new CsfSrvRouteRule(url);
+                    // Scene "0" rules go into the gray map and then also go on into the client or
+                    // parameter handling below.
+                    if ("0".equals(srvRoute.getRouteSence())) {// 对灰度规则进行特殊处理
+                        String code = srvRoute.getSrvCode();
+                        if (StringUtils.isEmpty(code) || "null".equalsIgnoreCase(code)) {
+                            // 取最后一个下划线之后的部分作为服务编码
+                            code = srvRoute.getmServiceCode();
+                            if (code.indexOf("_") > -1) {
+                                code = code.substring(code.lastIndexOf("_") + 1);
+                            }
+                        }
+                        appendParamMapping(grayMap, code, srvRoute);
+                    }
+                    // Scene "4" rules are gray-only and skip all further handling.
+                    if ("4".equals(srvRoute.getRouteSence())) { // 场景4只放入灰度规则
+                        String code = srvRoute.getSrvCode();
+                        if (StringUtils.isEmpty(code) || "null".equalsIgnoreCase(code)) {
+                            // 取最后一个下划线之后的部分作为服务编码
+                            code = srvRoute.getmServiceCode();
+                            if (code.indexOf("_") > -1) {
+                                code = code.substring(code.lastIndexOf("_") + 1);
+                            }
+                        }
+                        appendParamMapping(grayMap, code, srvRoute);
+                        continue;
+                    }
+                    boolean match = false;
+                    // Type "D" rules match this client process, not the request, and only add their
+                    // destination cluster to the fixed list.
+                    if ("D".equalsIgnoreCase(paramType)) { // 可执行客户端参数方式
+                        // 参数KEY
+                        String paramKey = url.getParameter("paramKey");
+                        // 参数VALUE
+                        String paramValue = url.getParameter("paramValue");
+                        String clientValue = ServerNameUtils.getServerName();
+                        if ("csf.client.name".equals(paramKey)) {
+                            clientValue = ServerNameUtils.getServerName();
+                            // 直接匹配成功
+                            if (StringUtils.equals(clientValue, paramValue)) {
+                                match = true;
+                            } else {
+                                Patterns.PatternHolder holder = Patterns.patternHolder(paramValue);
+                                if (holder.findIn(clientValue) /* 正则匹配 */) {
+                                    match = true;
+                                }
+                            }
+                        } else { // 指定系统属性参数
+                            // A property that is not set yields null; only an exact or pattern match
+                            // on it counts.
+                            clientValue = System.getProperty(paramKey);
+                            if (StringUtils.equals(clientValue, paramValue)) {
+                                match = true;
+                            } else if (clientValue != null) {
+                                Patterns.PatternHolder holder = Patterns.patternHolder(paramValue);
+                                if (holder.findIn(clientValue)) {
+                                    match = true;
+                                }
+                            }
+                        }
+                        if (match) {
+                            appendClientMapping(clientRoute, srvRoute.getDestCluster());
+                        }
+                        continue;
+                    }
                     String code = srvRoute.getSrvCode();
                     if (StringUtils.isEmpty(code) || "null".equalsIgnoreCase(code)) {
                         // 取最后一个下划线之后的部分作为服务编码
@@ -93,71 +150,18 @@ public abstract class AbsRouteCatalog extends AbsCatalog {
                             code = code.substring(code.lastIndexOf("_") + 1);
                         }
                     }
-                    appendParamMapping(grayMap, code, srvRoute);
+                    appendParamMapping(paramRoute, code, srvRoute);
+                } catch (Exception e) {
+                    LOGGER.error("refresh " + path + " child " + one + " error", e);
                 }
-                // Scene "4" rules are gray-only and skip all further handling.
-                if ("4".equals(srvRoute.getRouteSence())) { // 场景4只放入灰度规则
-                    String code = srvRoute.getSrvCode();
-                    if (StringUtils.isEmpty(code) || "null".equalsIgnoreCase(code)) {
-                        // 取最后一个下划线之后的部分作为服务编码
-                        code = srvRoute.getmServiceCode();
-                        if (code.indexOf("_") > -1) {
-                            code = code.substring(code.lastIndexOf("_") + 1);
-                        }
-                    }
-                    appendParamMapping(grayMap, code, srvRoute);
-                    continue;
-                }
-                boolean match = false;
-                // Type "D" rules match this client process, not the request, and only add their
-                // destination cluster to the fixed list.
-                if ("D".equalsIgnoreCase(paramType)) { // 可执行客户端参数方式
-                    // 参数KEY
-                    String paramKey = url.getParameter("paramKey");
-                    // 参数VALUE
-                    String paramValue = url.getParameter("paramValue");
-                    String clientValue = ServerNameUtils.getServerName();
-                    if ("csf.client.name".equals(paramKey)) {
-                        clientValue = ServerNameUtils.getServerName();
-                        // 直接匹配成功
-                        if (StringUtils.equals(clientValue, paramValue)) {
-                            match = true;
-                        } else {
-                            Patterns.PatternHolder holder = Patterns.patternHolder(paramValue);
-                            if (holder.findIn(clientValue) /* 正则匹配 */) {
-                                match = true;
-                            }
-                        }
-                    } else { // 指定系统属性参数
-                        // A property that is not set yields null; only an exact or pattern match
-                        // on it counts.
-                        clientValue = System.getProperty(paramKey);
-                        if (StringUtils.equals(clientValue, paramValue)) {
-                            match = true;
-                        } else if (clientValue != null) {
-                            Patterns.PatternHolder holder = Patterns.patternHolder(paramValue);
-                            if (holder.findIn(clientValue)) {
-                                match = true;
-                            }
-                        }
-                    }
-                    if (match) {
-                        appendClientMapping(clientRoute, srvRoute.getDestCluster());
-                    }
-                    continue;
-                }
-                String code = srvRoute.getSrvCode();
-                if (StringUtils.isEmpty(code) || "null".equalsIgnoreCase(code)) {
-                    // 取最后一个下划线之后的部分作为服务编码
-                    code = srvRoute.getmServiceCode();
-                    if (code.indexOf("_") > -1) {
-                        code = code.substring(code.lastIndexOf("_") + 1);
-                    }
-                }
-                appendParamMapping(paramRoute, code, srvRoute);
             }
             this.grayRouteCache.set(grayMap);
-            this.paramRouteCache.set(paramRoute);
+            // Replacing serviceRouteCache drops every per-service merge built from the old
+            // parameter rules; the lock keeps a merge from mixing old and new rules.
+            synchronized (this.serviceRouteCache) {
+                this.paramRouteCache.set(paramRoute);
+                this.serviceRouteCache.set(srvRouteMap);
+            }
             this.clientRouteCache.set(clientRoute);
         } catch (Throwable t) {
             LOGGER.error("refresh " + path + " error", t);

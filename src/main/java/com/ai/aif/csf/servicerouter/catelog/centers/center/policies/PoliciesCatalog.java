@@ -34,13 +34,16 @@ public class PoliciesCatalog extends AbsCatalog {
 
     @Override
     protected void closeOnce() throws IOException {
-        // Only the route catalog is closed here; the load-balance and SLA catalogs are left open.
         this.routes.close();
+        this.lbsPolicy.close();
+        this.slaPolicy.close();
     }
 
     @Override
     public void close() throws IOException {
         this.routes.close();
+        this.lbsPolicy.close();
+        this.slaPolicy.close();
     }
 
     public ServRouteCatalog getRouteCatalog() {

@@ -135,10 +135,10 @@ public class ServicesCatalog extends AbsCatalog {
 			
 			//2、主版本号匹配
 			for(ServiceInfo info : infoList){
-				// The major version is the text before the first '.'. For example "2.1" matches a
-				// stored "2.0" through "2". If either version has no '.', substring throws
-				// StringIndexOutOfBoundsException.
-				if(StringUtils.equals( version.substring(0, version.indexOf(".")), info.getVersion().substring(0, info.getVersion().indexOf(".")))){
+				// The major version is the text before the first '.', or the whole version when it
+				// has none. For example "2.1" matches a stored "2.0" through "2"; a null version
+				// matches nothing.
+				if(StringUtils.equals( StringUtils.substringBefore(version, "."), StringUtils.substringBefore(info.getVersion(), "."))){
 					ret = info;
 					return ret;
 				}

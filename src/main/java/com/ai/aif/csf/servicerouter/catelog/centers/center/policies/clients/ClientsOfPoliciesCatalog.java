@@ -57,10 +57,10 @@ public class ClientsOfPoliciesCatalog extends AbsCatalog {
 	protected void refreshChildren(List<String> newList) {
 		try {
 			Map<String, List<String>> newMap = new ConcurrentHashMap<String, List<String>>();
-			// The cache is emptied before parsing, so during a refresh and after a failure partway
-			// through, readers see an empty or partial map instead of the old one.
-			this.clientClusterCache.set(newMap); // 先清理再做其他
+			// The new map is published only when empty or fully parsed, so during a refresh and
+			// after a failure partway through, readers keep the old one.
 			if (RouterUtils.isEmpty(newList)) {
+				this.clientClusterCache.set(newMap); // 先清理再做其他
 				return;
 			}
 
