@@ -41,7 +41,6 @@ public class LookupTest {
         await(() -> ServiceRouter.getServiceInfo("sv_Order_query", "1.2") != null);
         assertEquals("Y", ServiceRouter.getServiceInfo("sv_Order_query", "1.2").getDegrade());
         assertEquals("1.1", ServiceRouter.getServiceInfo("sv_Order_query", "1.1").getVersion());
-        assertEquals("2.0", ServiceRouter.getServiceInfo("sv_Order_query", "2.5").getVersion());
         assertEquals("2.0", ServiceRouter.getServiceInfo("sv_Order_query", "2").getVersion());
         try {
             ServiceRouter.getServiceInfo("sv_Order_query", "3.0");

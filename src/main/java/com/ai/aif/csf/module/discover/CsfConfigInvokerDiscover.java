@@ -52,9 +52,9 @@ public class CsfConfigInvokerDiscover implements InvokerDiscoverApi {
 			return serviceinfo;
 		} else {// 按主版本号去找可用
 
-			// Falls back to the highest loaded version sharing the major number; the version must
-			// contain a "." or indexOf returns -1 and substring throws.
-			String prefix = version.substring(0, version.indexOf("."));
+			// Falls back to the highest loaded version sharing the major number, the text before
+			// the first "." (the whole version when it has none).
+			String prefix = StringUtils.substringBefore(version, ".");
 			serviceinfo = jvmInvokerServiceCodeCache.get(serviceCode + "_" + prefix);
 			if (serviceinfo != null) {
 				LOG.debug("多版本模式匹配：servicecode" + serviceCode + ",version:" + serviceinfo.version);

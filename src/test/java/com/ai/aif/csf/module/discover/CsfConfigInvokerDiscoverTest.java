@@ -55,8 +55,8 @@ public class CsfConfigInvokerDiscoverTest {
         assertEquals("1.1", discover.lookup(CODE, "1.1").version);
         // else the highest of the same major version: the later 1.1 does not replace 1.2
         assertEquals("1.2", discover.lookup(CODE, "1.5").version);
-        // the minor numbers compare as numbers: 2.10 replaces 2.9
-        assertEquals("2.10", discover.lookup(CODE, "2.5").version);
+        // the minor numbers compare as numbers: 2.10 replaces 2.9; a major number alone finds it
+        assertEquals("2.10", discover.lookup(CODE, "2").version);
         assertNull(discover.lookup(CODE, "3.0"));
         // the broken service is skipped, the one after it in its file is loaded
         assertNull(discover.lookup("crm_IOrderSV_lost", "1.0"));
