@@ -60,7 +60,7 @@ public class ClientsOfPoliciesCatalog extends AbsCatalog {
 			// The new map is published only when empty or fully parsed, so during a refresh and
 			// after a failure partway through, readers keep the old one.
 			if (RouterUtils.isEmpty(newList)) {
-				this.clientClusterCache.set(newMap); // 先清理再做其他
+				this.clientClusterCache.set(newMap); // 无子节点则清空
 				return;
 			}
 
