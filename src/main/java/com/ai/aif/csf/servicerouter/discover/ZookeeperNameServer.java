@@ -107,7 +107,7 @@ public class ZookeeperNameServer implements NameServer {
                         + center
                         + "的可访问集群,将从配置文件获取");
             }
-            CfgRouter router = (CfgRouter) XConfig.get(CfgRouter.class);
+            CfgRouter router = XConfig.get(CfgRouter.class);
             serviceRouteList = router.findParent("id", ServerNameUtils.getServerName(), centerCode);
         }
 
@@ -116,7 +116,7 @@ public class ZookeeperNameServer implements NameServer {
             // that single cluster.
             clusterName = WEIGHT_LBS.loadBalance(serviceRouteList);
         } else {
-            CfgClientControl router = (CfgClientControl) XConfig.get(CfgClientControl.class);
+            CfgClientControl router = XConfig.get(CfgClientControl.class);
             clusterName = router.getCluster();
             LOGGER.info("使用默认路由:" + clusterName);
 

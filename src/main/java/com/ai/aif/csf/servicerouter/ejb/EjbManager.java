@@ -59,7 +59,7 @@ public class EjbManager {
             EJBHome home = (EJBHome) PortableRemoteObject.narrow(context.lookup(jndi), homeClass);
             // The home's no-argument create method is invoked reflectively, so homeClass must
             // declare create().
-            Object obj=homeClass.getMethod("create").invoke(home, null);
+            Object obj=homeClass.getMethod("create").invoke(home);
             busiBeanCache.put(key, obj);
         }
         return busiBeanCache.get(key);

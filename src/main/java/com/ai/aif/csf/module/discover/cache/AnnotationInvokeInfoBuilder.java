@@ -44,10 +44,10 @@ public class AnnotationInvokeInfoBuilder implements InvokerInfoBuilder {
         this.invokeInfo = invokeInfo;
         if(invokeInfo.interfaceClass == null){
             owner = invokeInfo.implClass.getAnnotation(Owner.class);
-            attributes = invokeInfo.implClass.getAnnotation(ServiceAttributes.class);;
+            attributes = invokeInfo.implClass.getAnnotation(ServiceAttributes.class);
         }else {
             owner = invokeInfo.interfaceClass.getAnnotation(Owner.class);
-            attributes = invokeInfo.interfaceClass.getAnnotation(ServiceAttributes.class);;
+            attributes = invokeInfo.interfaceClass.getAnnotation(ServiceAttributes.class);
         }
         serviceAnnotation = invokeInfo.method.getAnnotation(Service.class);
     }
@@ -64,7 +64,7 @@ public class AnnotationInvokeInfoBuilder implements InvokerInfoBuilder {
         if (ct != null && !StringUtils.isEmpty(ct.value())) {
             invokeInfo.centerCode = ct.value();
         } else {
-            List<String> centerCodes = ((CfgProcInfo) XConfig.get(CfgProcInfo.class)).centers();
+            List<String> centerCodes = XConfig.get(CfgProcInfo.class).centers();
             // The config fallback only works with exactly one center; with zero or several,
             // centerCode stays unset and only an error is logged.
             if (centerCodes.size() == 1) {

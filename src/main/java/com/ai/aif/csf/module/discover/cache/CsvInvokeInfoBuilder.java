@@ -51,7 +51,7 @@ public class CsvInvokeInfoBuilder implements InvokerInfoBuilder {
             // Without a usable Center annotation the center comes from config, and only a single
             // configured center is accepted. With zero or several, centerCode stays unset and only
             // an error is logged.
-            List<String> centerCodes = ((CfgProcInfo) XConfig.get(CfgProcInfo.class)).centers();
+            List<String> centerCodes = XConfig.get(CfgProcInfo.class).centers();
             if (centerCodes.size() == 1) {
                 invokeInfo.centerCode = CsfUtils.getCenterCode(centerCodes.get(0));
             } else {

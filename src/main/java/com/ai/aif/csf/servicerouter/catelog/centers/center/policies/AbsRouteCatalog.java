@@ -310,7 +310,7 @@ public abstract class AbsRouteCatalog extends AbsCatalog {
         // search.
         if (currentObj != null) {
             String currentValue = String.valueOf(currentObj);
-            if (StringUtils.equals(String.valueOf(currentValue), paramValue)) { // 直接匹配成功
+            if (StringUtils.equals(currentValue, paramValue)) { // 直接匹配成功
                 matchRule = true;
             } else {
                 Patterns.PatternHolder holder = Patterns.patternHolder(paramValue);

@@ -182,7 +182,7 @@ public class ClusterCatalog extends AbsCatalog {
         groupList.remove("cross");
         groupList.remove("gray");
         if (groupList.size() != 1) {
-            throw new CsfException(CsfError.INVALID_GROUP_NUM, new Object[]{Integer.valueOf(groupList.size())});
+            throw new CsfException(CsfError.INVALID_GROUP_NUM, new Object[]{groupList.size()});
         }
         return getGroup(groupList.get(0));
     }
