@@ -58,8 +58,7 @@ public class Register {
         StringBuilder sb=new StringBuilder();
         sb.append("/busidomain/csf/").append(TenantUtil.getTenant()).append("/").append(centerCode).append("/").append(clustersDir).append("/")
             .append(clusterName).append("/").append(groupName).append("/").append(ipPortParams);
-        URL url=URL.valueOf(sb.toString());
-        return url;
+        return URL.valueOf(sb.toString());
     }
     
     /**

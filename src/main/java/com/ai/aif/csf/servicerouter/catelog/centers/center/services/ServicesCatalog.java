@@ -123,13 +123,11 @@ public class ServicesCatalog extends AbsCatalog {
 	public ServiceInfo getServiceInfo(String serviceCode, String version) throws CsfException {
 		this.start();
 		List<ServiceInfo> infoList = (List<ServiceInfo>)this.serviceInfoCache.get().get(serviceCode);
-		ServiceInfo ret = null;
 		if(infoList != null && infoList.size() > 0){
 			//1、先完全匹配
 			for(ServiceInfo info : infoList){
 				if(StringUtils.equals(version, info.getVersion())){
-					ret = info;
-					return ret;
+					return info;
 				}
 			}
 			
@@ -139,8 +137,7 @@ public class ServicesCatalog extends AbsCatalog {
 				// has none. For example "2.1" matches a stored "2.0" through "2"; a null version
 				// matches nothing.
 				if(StringUtils.equals( StringUtils.substringBefore(version, "."), StringUtils.substringBefore(info.getVersion(), "."))){
-					ret = info;
-					return ret;
+					return info;
 				}
 			}
 
@@ -149,6 +146,6 @@ public class ServicesCatalog extends AbsCatalog {
 			throw new CsfException(CsfError.CLIENT_SERVICE_VERSION_ERROR, new String[] { serviceCode, version });
 		}
 		
-		return ret;
+		return null;
 	}
 }
