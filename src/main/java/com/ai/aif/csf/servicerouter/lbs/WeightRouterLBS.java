@@ -13,16 +13,16 @@ public class WeightRouterLBS<T>{
      */
     private AtomicInteger currentIndex=new AtomicInteger(0);
     /**
-     * @param ClusterList
+     * @param clusterList
      * 加权轮循负载均衡
      */
-    public String loadBalance(List<String> ClusterList){
+    public String loadBalance(List<String> clusterList){
         //集群名字，权重
         String server = null;
         // Total weight: an entry "name=w" counts w, a bare name counts 1. An empty list leaves
         // total at 0 and the modulo below throws.
         int total = 0;
-        for(String cluster : ClusterList){
+        for(String cluster : clusterList){
             if(cluster.indexOf("=")>-1){
                 //有权重配置的加权轮循格式  csf=2,circle=3
                 String[] tmp = cluster.split("=");
@@ -37,11 +37,11 @@ public class WeightRouterLBS<T>{
         int index =(currentIndex.getAndIncrement() & Integer.MAX_VALUE)%total;
         int listIndex = -1;
         
-        int len = ClusterList.size();
+        int len = clusterList.size();
         // Walks cumulative weights: for csf=1,circle=2 the total is 3, so index 0 gives csf and 1
         // or 2 give circle.
         for(int i=0;i<len;i++){
-            String cluster = ClusterList.get(i);
+            String cluster = clusterList.get(i);
           //无权重配置则默认是设置权重为1，权重和集合大小一致
             if(cluster.indexOf("=")>-1){
                 String[] tmp = cluster.split("=");
@@ -55,7 +55,7 @@ public class WeightRouterLBS<T>{
             }else{
                 listIndex++;
                 if(listIndex >= index){ 
-                    server = ClusterList.get(i);
+                    server = clusterList.get(i);
                     break;
                 }
             }

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * when an annotation is absent.
  */
 public class AnnotationInvokeInfoBuilder implements InvokerInfoBuilder {
-    private static final transient Logger LOG = LoggerFactory.getLogger(CsvInvokeInfoBuilder.class);
+    private static final transient Logger LOG = LoggerFactory.getLogger(AnnotationInvokeInfoBuilder.class);
     private ServiceInvokeInfo invokeInfo;
     private ServiceAttributes attributes;
     private Service serviceAnnotation;

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CsfAnnotationInvokerCache {
     private static final transient Logger LOG = LoggerFactory
-            .getLogger(CsfInvokerInfoCache.class);
+            .getLogger(CsfAnnotationInvokerCache.class);
 
     private static CsfInvokerInfoCache INSTANCE;
 

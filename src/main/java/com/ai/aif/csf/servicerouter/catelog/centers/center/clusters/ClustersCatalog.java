@@ -102,28 +102,28 @@ public class ClustersCatalog extends AbsCatalog {
         }
 
         for (Object remove : diff.toRemove) {
-            String oldCenter = (String) remove;
+            String oldCluster = (String) remove;
             if (LOGGER.isInfoEnabled()) {
-                LOGGER.info(logPrefix + "移除集群目录:" + oldCenter);
+                LOGGER.info(logPrefix + "移除集群目录:" + oldCluster);
             }
             // The removed entry is dereferenced at once, so a name in toRemove that is not in the
             // cache would throw NullPointerException.
-            final ClusterCatalog removed = clusterCaches.remove(oldCenter);
+            final ClusterCatalog removed = clusterCaches.remove(oldCluster);
 
             if (!StringUtils.isEmpty(removed.getServerNetworkSegment())
                     && nearClusterNames != null
-                    && nearClusterNames.get().contains(oldCenter)
+                    && nearClusterNames.get().contains(oldCluster)
             ) {
                 if(LOGGER.isDebugEnabled()){
-                    LOGGER.debug("移除同网段集群："+oldCenter);
+                    LOGGER.debug("移除同网段集群："+oldCluster);
                 }
-                nearClusterNames.get().remove(oldCenter);
+                nearClusterNames.get().remove(oldCluster);
             }
 
             try {
                 removed.close();
             } catch (IOException e) {
-                LOGGER.error(logPrefix + "关闭集群:" + oldCenter + "目录失败", e);
+                LOGGER.error(logPrefix + "关闭集群:" + oldCluster + "目录失败", e);
             }
         }
     }

@@ -26,7 +26,7 @@ public class SlaPoliciesCatalog extends AbsCatalog {
 
 	private final ChildrenChangedEngine childrenChangedEngine;
 	protected final AtomicReference<Map<String/** 逻辑中心 */,
-	CsfSrvSlaRule>> lbsClusterCache = new AtomicReference<Map<String /* 逻辑中心 */, CsfSrvSlaRule>>(
+	CsfSrvSlaRule>> slaClusterCache = new AtomicReference<Map<String /* 逻辑中心 */, CsfSrvSlaRule>>(
 					new ConcurrentHashMap<String, CsfSrvSlaRule>());
 
 	/**
@@ -54,7 +54,7 @@ public class SlaPoliciesCatalog extends AbsCatalog {
 		try {
 			Map<String, CsfSrvSlaRule> newMap = new ConcurrentHashMap<String, CsfSrvSlaRule>();
 			if (RouterUtils.isEmpty(newList)) {
-				lbsClusterCache.set(newMap);
+				slaClusterCache.set(newMap);
 				return;
 			}
 
@@ -65,7 +65,7 @@ public class SlaPoliciesCatalog extends AbsCatalog {
 				CsfSrvSlaRule srvSla = new CsfSrvSlaRule(url);
 				appendMapping(newMap, centerCode, srvSla);
 			}
-			lbsClusterCache.set(newMap);
+			slaClusterCache.set(newMap);
 		} catch (Throwable t) {
 			LOGGER.error("refresh " + path + " error", t);
 		}
@@ -83,7 +83,7 @@ public class SlaPoliciesCatalog extends AbsCatalog {
 	@Override
 	protected void closeOnce() throws IOException {
 		this.childrenChangedEngine.close();
-		this.lbsClusterCache.get().clear();
+		this.slaClusterCache.get().clear();
 	}
 
 	/**
@@ -91,6 +91,6 @@ public class SlaPoliciesCatalog extends AbsCatalog {
 	 */
 	public CsfSrvSlaRule getSla(String centerCode) {
 		this.start();
-		return lbsClusterCache.get().get(centerCode);
+		return slaClusterCache.get().get(centerCode);
 	}
 }

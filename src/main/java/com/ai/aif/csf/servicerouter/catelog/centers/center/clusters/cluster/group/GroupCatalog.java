@@ -81,12 +81,12 @@ public class GroupCatalog extends AbsCatalog {
         Map<String, List<URL>> newMap = new ConcurrentHashMap<String, List<URL>>();
         // 根据网段重新刷新cache
         List<URL> sameSegmentHostList = new ArrayList<URL>();
-        List<URL> othertHostList = new ArrayList<URL>();
+        List<URL> otherHostList = new ArrayList<URL>();
         // An empty or null child list still replaces every cache with empty ones before returning.
         if (RouterUtils.isEmpty(newList)) { // 为空清空完返回
             this.dataCenterCache.set(newMap);
             this.sameSegmenthostList.set(sameSegmentHostList);
-            this.otherhostList.set(othertHostList);
+            this.otherhostList.set(otherHostList);
             return;
         }
         for (String one : newList) {
@@ -122,16 +122,16 @@ public class GroupCatalog extends AbsCatalog {
                 } else { // client与App所在网段不一致
                     LOGGER.error("发现同一集群下有不同网段的app,不优先使用，请使用-Dnetwork.segment.mark设置网段信息，app网段:"
                             + currentSegment + ",当前网段:" + clientSegment + ",url:" + one);
-                    othertHostList.add(appUrl);
+                    otherHostList.add(appUrl);
                 }
             } else {
                 LOGGER.debug("发现app,url:" + one);
-                othertHostList.add(appUrl);
+                otherHostList.add(appUrl);
             }
         }
         this.dataCenterCache.set(newMap);
         this.sameSegmenthostList.set(sameSegmentHostList);
-        this.otherhostList.set(othertHostList);
+        this.otherhostList.set(otherHostList);
     }
 
     @Override
