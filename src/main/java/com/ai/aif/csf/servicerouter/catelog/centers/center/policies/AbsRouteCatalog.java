@@ -6,6 +6,7 @@ import com.ai.aif.csf.servicerouter.ServiceRouter;
 import com.ai.aif.csf.servicerouter.catelog.AbsCatalog;
 import com.ai.aif.csf.servicerouter.common.CsfSrvRouteRule;
 import com.ai.aif.csf.servicerouter.common.RouterInfo;
+import com.ai.aif.csf.servicerouter.constants.RouterConstants;
 import com.ai.aif.csf.servicerouter.pattern.Patterns;
 import com.ai.aif.csf.servicerouter.utils.RouterUtils;
 import com.ai.aif.csf.zookeeper.client.URL;
@@ -78,9 +79,9 @@ public abstract class AbsRouteCatalog extends AbsCatalog {
                     URL url = URL.valueOf(RouterUtils.makesureStartWith(one, "/"));
                     String paramType = url.getParameter("paramType");
                     CsfSrvRouteRule srvRoute = new CsfSrvRouteRule(url);
-                    // Scene "0" rules go into the gray map and then also go on into the client or
+                    // Gray-cluster rules (scene "0") go into the gray map and then also go on into the client or
                     // parameter handling below.
-                    if ("0".equals(srvRoute.getRouteSence())) {// 对灰度规则进行特殊处理
+                    if (RouterConstants.ServiceRouteSence.GRAY_CLUSTER.equals(srvRoute.getRouteSence())) {// 对灰度规则进行特殊处理
                         String code = srvRoute.getSrvCode();
                         if (StringUtils.isEmpty(code) || "null".equalsIgnoreCase(code)) {
                             // 取最后一个下划线之后的部分作为服务编码
@@ -91,8 +92,8 @@ public abstract class AbsRouteCatalog extends AbsCatalog {
                         }
                         appendParamMapping(grayMap, code, srvRoute);
                     }
-                    // Scene "4" rules are gray-only and skip all further handling.
-                    if ("4".equals(srvRoute.getRouteSence())) { // 场景4只放入灰度规则
+                    // Gray-group rules (scene "4") are gray-only and skip all further handling.
+                    if (RouterConstants.ServiceRouteSence.GRAY_GROUP.equals(srvRoute.getRouteSence())) { // 场景4只放入灰度规则
                         String code = srvRoute.getSrvCode();
                         if (StringUtils.isEmpty(code) || "null".equalsIgnoreCase(code)) {
                             // 取最后一个下划线之后的部分作为服务编码
