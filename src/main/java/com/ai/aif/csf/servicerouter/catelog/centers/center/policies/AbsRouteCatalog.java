@@ -79,8 +79,8 @@ public abstract class AbsRouteCatalog extends AbsCatalog {
                     URL url = URL.valueOf(RouterUtils.makesureStartWith(one, "/"));
                     String paramType = url.getParameter("paramType");
                     CsfSrvRouteRule srvRoute = new CsfSrvRouteRule(url);
-                    // Gray-cluster rules (scene "0") go into the gray map and then also go on into the client or
-                    // parameter handling below.
+                    // Gray-cluster rules (scene "0") go into the gray map and then also go on into
+                    // the client or parameter handling below.
                     if (RouterConstants.ServiceRouteSence.GRAY_CLUSTER.equals(srvRoute.getRouteSence())) {// 对灰度规则进行特殊处理
                         String code = srvRoute.getSrvCode();
                         if (StringUtils.isEmpty(code) || "null".equalsIgnoreCase(code)) {
